@@ -1,0 +1,5 @@
+package expo.modules.clickroprinter;
+
+public final class R {
+  private R() {}
+}
