@@ -48,10 +48,14 @@ class LineApi(private val printer: PrinterSdk.Printer) {
   /** Prints the held lines and answers 0, or a non-zero code and a message when it can't print. */
   fun printTrans(result: PrintResult) {
     val status = printer.status
-    if (status == Status.READY) printer.printed.addAll(pending)
+    val lines = pending.toList()
     pending.clear()
-    if (status == Status.READY) result.onResult(0, null)
-    else result.onResult(status.ordinal, "Printer not ready: ${status.name}")
+    if (status == Status.READY) {
+      printer.printed.addAll(lines)
+      result.onResult(0, null)
+    } else {
+      result.onResult(status.ordinal, "Printer not ready: ${status.name}")
+    }
   }
 
   private fun print(line: String) {
