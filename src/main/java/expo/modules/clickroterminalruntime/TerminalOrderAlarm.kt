@@ -2,6 +2,7 @@ package expo.modules.clickroterminalruntime
 
 import android.content.Context
 import android.media.AudioAttributes
+import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Handler
 import android.os.Looper
@@ -54,7 +55,7 @@ object TerminalOrderAlarm {
         .setUsage(AudioAttributes.USAGE_ALARM)
         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
         .build(),
-      0
+      AudioManager.AUDIO_SESSION_ID_GENERATE
     )?.also { it.start() }
     handler.removeCallbacks(replay)
     // The gap is never shorter than one chime. With these values it is 2500 ms.
