@@ -45,8 +45,8 @@ class DalrolinSunmiPrinterModule : Module() {
       Log.i(LOG_TAG, "SUNMI_DISCOVERY: onDefPrinter printer=$defPrinter")
       // Only the first reported printer is kept, and the latch is released once. A later
       // onPrinters or onDefPrinter call changes nothing.
-      if (defPrinter != null && this@DalrolinSunmiPrinterModule.printer == null) {
-        this@DalrolinSunmiPrinterModule.printer = defPrinter
+      if (defPrinter != null && printer == null) {
+        printer = defPrinter
         discoveryLatch.countDown()
       }
     }
@@ -55,8 +55,8 @@ class DalrolinSunmiPrinterModule : Module() {
       Log.i(LOG_TAG, "SUNMI_DISCOVERY: onPrinters count=${printers?.size ?: 0} list=$printers")
       // A null or empty list leaves the latch closed, so waiting callers run until the timeout.
       val first = printers?.firstOrNull()
-      if (first != null && this@DalrolinSunmiPrinterModule.printer == null) {
-        this@DalrolinSunmiPrinterModule.printer = first
+      if (first != null && printer == null) {
+        printer = first
         discoveryLatch.countDown()
       }
     }
@@ -174,10 +174,9 @@ class DalrolinSunmiPrinterModule : Module() {
       // No status check is done, and no print result is awaited. ok means the bytes were handed to
       // sendEscCommand.
       try {
-        val commandApi = p.commandApi()
         // toByte keeps only the low 8 bits: 255 becomes -1 and 256 becomes 0.
         val raw = ByteArray(data.size) { i -> data[i].toByte() }
-        commandApi.sendEscCommand(raw)
+        p.commandApi().sendEscCommand(raw)
         promise.resolve(mapOf("ok" to true))
       } catch (e: SdkException) {
         promise.resolve(mapOf("ok" to false, "reason" to (e.message ?: "Druck fehlgeschlagen.")))
